@@ -52,8 +52,8 @@ class CommandLineConverter implements Runnable {
             } else {
                 window.systemOptionComboBox.setSelectedIndex(1);
             }
-            window.paletteDiversityComboBox.setSelectedIndex(5);
-            window.ditherMethodComboBox.setSelectedIndex(8);
+            window.diversityComboBox.setSelectedIndex(5);
+            window.ditherComboBox.setSelectedIndex(8);
             window.primaryOptimizerCheckBox.setSelected(true);
             if(arguments.length >= 1) {
                 // Only the file name ending is checked, ignoring case. ".txt" selects a batch list
@@ -82,35 +82,35 @@ class CommandLineConverter implements Runnable {
                             System.out.println("Mode: Amiga OCS/ECS 2-color indexed");
                             window.ham6Mode = false;
                             window.ham8Mode = false;
-                            window.ocs2Mode = true;
+                            window.colors2Mode = true;
                             window.paletteColorCount = 2;
                             window.paletteCountEnabled = true;
                         } else if(arguments[1].toLowerCase().equals("ocs4")) {
                             System.out.println("Mode: Amiga OCS/ECS 4-color indexed");
                             window.ham6Mode = false;
                             window.ham8Mode = false;
-                            window.ocs4Mode = true;
+                            window.colors4Mode = true;
                             window.paletteColorCount = 4;
                             window.paletteCountEnabled = true;
                         } else if(arguments[1].toLowerCase().equals("ocs8")) {
                             System.out.println("Mode: Amiga OCS/ECS 8-color indexed");
                             window.ham6Mode = false;
                             window.ham8Mode = false;
-                            window.ocs8Mode = true;
+                            window.colors8Mode = true;
                             window.paletteColorCount = 8;
                             window.paletteCountEnabled = true;
                         } else if(arguments[1].toLowerCase().equals("ocs16")) {
                             System.out.println("Mode: Amiga OCS/ECS 16-color indexed");
                             window.ham6Mode = false;
                             window.ham8Mode = false;
-                            window.ocs16Mode = true;
+                            window.colors16Mode = true;
                             window.paletteColorCount = 16;
                             window.paletteCountEnabled = true;
                         } else if(arguments[1].toLowerCase().equals("ocs32")) {
                             System.out.println("Mode: Amiga OCS/ECS 32-color indexed");
                             window.ham6Mode = false;
                             window.ham8Mode = false;
-                            window.ocs32Mode = true;
+                            window.colors32Mode = true;
                             window.paletteColorCount = 32;
                             window.paletteCountEnabled = true;
                         } else if(arguments[1].toLowerCase().equals("ehb")) {
@@ -121,44 +121,44 @@ class CommandLineConverter implements Runnable {
                             System.out.println("Mode: Amiga OCS/ECS 64-color EHB");
                             window.ham6Mode = false;
                             window.ham8Mode = false;
-                            window.ocs32Mode = true;
+                            window.colors32Mode = true;
                             window.ehbMode = true;
                             window.paletteColorCount = 32;
                             window.paletteCountEnabled = true;
-                            window.paletteDiversityComboBox.setSelectedIndex(3);
-                            window.ehbCheckBox.setSelected(true);
+                            window.diversityComboBox.setSelectedIndex(3);
+                            window.halfbriteCheckBox.setSelected(true);
                         } else if(arguments[1].toLowerCase().equals("ehb_animation")) {
                             System.out.println("Mode: Amiga OCS/ECS 64-color EHB (animation profile)");
                             window.ham6Mode = false;
                             window.ham8Mode = false;
-                            window.ocs32Mode = true;
+                            window.colors32Mode = true;
                             window.ehbMode = true;
                             window.paletteColorCount = 32;
                             window.paletteCountEnabled = true;
-                            window.paletteDiversityComboBox.setSelectedIndex(3);
+                            window.diversityComboBox.setSelectedIndex(3);
                             window.animationProfile = true;
                             window.animationCheckBox.setSelected(true);
-                            window.ehbCheckBox.setSelected(true);
+                            window.halfbriteCheckBox.setSelected(true);
                         } else if(arguments[1].toLowerCase().equals("aga64")) {
                             System.out.println("Mode: Amiga AGA 64-color indexed");
                             window.ham6Mode = false;
                             window.ham8Mode = false;
-                            window.aga64Mode = true;
+                            window.colors64Mode = true;
                             window.paletteColorCount = 64;
                             window.paletteCountEnabled = true;
                         } else if(arguments[1].toLowerCase().equals("aga128")) {
                             System.out.println("Mode: Amiga AGA 128-color indexed");
                             window.ham6Mode = false;
                             window.ham8Mode = false;
-                            window.aga128Mode = true;
+                            window.colors128Mode = true;
                             window.paletteColorCount = 128;
                             window.paletteCountEnabled = true;
                         } else if(arguments[1].toLowerCase().equals("aga256")) {
                             System.out.println("Mode: Amiga AGA 256-color indexed");
                             window.ham6Mode = false;
                             window.ham8Mode = false;
-                            window.aga256Mode = true;
-                            window.eightBitplanes = true;
+                            window.colors256Mode = true;
+                            window.fullPaletteMode = true;
                             window.paletteColorCount = 256;
                             window.paletteCountEnabled = true;
                         } else if(arguments[1].toLowerCase().equals("dhires")) {
@@ -198,7 +198,7 @@ class CommandLineConverter implements Runnable {
                             window.colorDistanceComboBox.setSelectedIndex(1);
                             window.quantizerComboBox.setSelectedIndex(1);
                             window.wuQuantizer = true;
-                            window.paletteDiversityComboBox.setSelectedIndex(0);
+                            window.diversityComboBox.setSelectedIndex(0);
                         } else if(arguments[1].toLowerCase().equals("ham6_fastest") || arguments[1].toLowerCase().equals("ham6_q1")) {
                             System.out.println("Mode: Amiga OCS/ECS HAM6");
                             window.paletteOptimizer = false;
@@ -209,7 +209,7 @@ class CommandLineConverter implements Runnable {
                             window.perceptualColorCheckBox.setSelected(false);
                             window.quantizerComboBox.setSelectedIndex(1);
                             window.wuQuantizer = true;
-                            window.paletteDiversityComboBox.setSelectedIndex(0);
+                            window.diversityComboBox.setSelectedIndex(0);
                         } else if(arguments[1].toLowerCase().equals("ham6_ludicrous") || arguments[1].toLowerCase().equals("ham6_q0")) {
                             System.out.println("Ludicrous speed?! Sir, we've never gone that fast before! I don't know if the ship can take it!");
                             window.paletteOptimizer = false;
@@ -220,7 +220,7 @@ class CommandLineConverter implements Runnable {
                             window.perceptualColorCheckBox.setSelected(false);
                             window.quantizerComboBox.setSelectedIndex(1);
                             window.wuQuantizer = true;
-                            window.paletteDiversityComboBox.setSelectedIndex(0);
+                            window.diversityComboBox.setSelectedIndex(0);
                         } else if(arguments[1].toLowerCase().equals("ham8") || arguments[1].toLowerCase().equals("ham8_normal") || arguments[1].toLowerCase().equals("ham8_q2")) {
                             System.out.println("Mode: Amiga AGA HAM8");
                             window.ham6Mode = false;
@@ -328,7 +328,7 @@ class CommandLineConverter implements Runnable {
                             if(window.ham8Mode || window.ham6Mode) {
                                 if(window.ham6Mode) {
                                     System.out.println("Checks lines-mixed dithering enabled");
-                                    window.ditherMethodComboBox.setSelectedIndex(8);
+                                    window.ditherComboBox.setSelectedIndex(8);
                                 }
                             } else {
                                 System.out.println("Bayer dithering enabled");
@@ -337,14 +337,14 @@ class CommandLineConverter implements Runnable {
                             window.ditherDefault = false;
                             if(window.dynamicMode) {
                                 window.dynamicDitherComboBox.setSelectedIndex(12);
-                                window.ditherMethodComboBox.setSelectedIndex(6);
+                                window.ditherComboBox.setSelectedIndex(6);
                             }
                         } else if(arguments[i].toLowerCase().equals("dither_temporal")) {
                             // Temporal dithering is accepted only in HAM6 with a .txt batch list
                             // as input. Anything else exits.
                             if(window.ham6Mode && arguments[0].toLowerCase().endsWith(".txt")) {
                                 System.out.println("Checks lines-mixed temporal dithering enabled");
-                                window.ditherMethodComboBox.setSelectedIndex(8);
+                                window.ditherComboBox.setSelectedIndex(8);
                             } else {
                                 System.out.println("Temporal dithering only available in HAM6 batch mode.");
                                 System.exit(0);
@@ -357,7 +357,7 @@ class CommandLineConverter implements Runnable {
                             // a .txt input only.
                             if(window.ham6Mode && arguments[0].toLowerCase().endsWith(".txt")) {
                                 System.out.println("Checks lines-mixed (reduced visibility) dithering enabled");
-                                window.ditherMethodComboBox.setSelectedIndex(8);
+                                window.ditherComboBox.setSelectedIndex(8);
                             } else {
                                 System.out.println("Reduced visibility dithering only available in HAM6 batch mode.");
                                 System.exit(0);
@@ -371,9 +371,9 @@ class CommandLineConverter implements Runnable {
                             window.ditherDefault = false;
                             if(window.dynamicMode) {
                                 window.dynamicDitherComboBox.setSelectedIndex(12);
-                                window.ditherMethodComboBox.setSelectedIndex(4);
+                                window.ditherComboBox.setSelectedIndex(4);
                             } else {
-                                window.ditherMethodComboBox.setSelectedIndex(1);
+                                window.ditherComboBox.setSelectedIndex(1);
                             }
                         } else if(arguments[i].toLowerCase().equals("dither_none")) {
                             window.dithering = false;
@@ -382,7 +382,7 @@ class CommandLineConverter implements Runnable {
                             System.out.println("Bayer 8x8 dithering enabled");
                             window.dithering = true;
                             window.ditherDefault = false;
-                            window.ditherMethodComboBox.setSelectedIndex(9);
+                            window.ditherComboBox.setSelectedIndex(9);
                             window.bayer8x8Dither = true;
                         } else if(arguments[i].toLowerCase().equals("dither_bayer8x8") && !window.ham6Mode) {
                             if(!window.ham8Mode && !window.ham6Mode) {
@@ -392,7 +392,7 @@ class CommandLineConverter implements Runnable {
                             window.ditherDefault = false;
                             if(window.dynamicMode) {
                                 window.dynamicDitherComboBox.setSelectedIndex(12);
-                                window.ditherMethodComboBox.setSelectedIndex(9);
+                                window.ditherComboBox.setSelectedIndex(9);
                             }
                         } else if(arguments[i].toLowerCase().equals("norle")) {
                             System.out.println("IFF RLE compression disabled");
@@ -416,37 +416,37 @@ class CommandLineConverter implements Runnable {
                             window.wuQuantizer = true;
                         } else if(arguments[i].toLowerCase().equals("diversity_0") && !window.ham8Mode && !window.dynamicMode) {
                             System.out.println("Palette diversity: 0");
-                            window.paletteDiversityComboBox.setSelectedIndex(0);
+                            window.diversityComboBox.setSelectedIndex(0);
                         } else if(arguments[i].toLowerCase().equals("diversity_1") && !window.ham8Mode && !window.dynamicMode) {
                             System.out.println("Palette diversity: 1");
-                            window.paletteDiversityComboBox.setSelectedIndex(1);
+                            window.diversityComboBox.setSelectedIndex(1);
                         } else if(arguments[i].toLowerCase().equals("diversity_2") && !window.ham8Mode && !window.dynamicMode) {
                             System.out.println("Palette diversity: 2");
-                            window.paletteDiversityComboBox.setSelectedIndex(2);
+                            window.diversityComboBox.setSelectedIndex(2);
                         } else if(arguments[i].toLowerCase().equals("diversity_3") && !window.ham8Mode && !window.dynamicMode) {
                             System.out.println("Palette diversity: 3");
-                            window.paletteDiversityComboBox.setSelectedIndex(3);
+                            window.diversityComboBox.setSelectedIndex(3);
                         } else if(arguments[i].toLowerCase().equals("diversity_4") && !window.ham8Mode && !window.dynamicMode) {
                             System.out.println("Palette diversity: 4");
-                            window.paletteDiversityComboBox.setSelectedIndex(4);
+                            window.diversityComboBox.setSelectedIndex(4);
                         } else if(arguments[i].toLowerCase().equals("diversity_5") && !window.ham8Mode && !window.dynamicMode) {
                             System.out.println("Palette diversity: 5");
-                            window.paletteDiversityComboBox.setSelectedIndex(5);
+                            window.diversityComboBox.setSelectedIndex(5);
                         } else if(arguments[i].toLowerCase().equals("diversity_6") && !window.ehbMode && !window.ham8Mode && !window.dynamicMode) {
                             System.out.println("Palette diversity: 6");
-                            window.paletteDiversityComboBox.setSelectedIndex(6);
+                            window.diversityComboBox.setSelectedIndex(6);
                         } else if(arguments[i].toLowerCase().equals("diversity_7") && !window.ehbMode && !window.ham8Mode && !window.dynamicMode) {
                             System.out.println("Palette diversity: 7");
-                            window.paletteDiversityComboBox.setSelectedIndex(7);
+                            window.diversityComboBox.setSelectedIndex(7);
                         } else if(arguments[i].toLowerCase().equals("diversity_8") && !window.ehbMode && !window.ham8Mode && !window.dynamicMode) {
                             System.out.println("Palette diversity: 8");
-                            window.paletteDiversityComboBox.setSelectedIndex(8);
+                            window.diversityComboBox.setSelectedIndex(8);
                         } else if(arguments[i].toLowerCase().equals("diversity_9") && !window.ehbMode && !window.ham8Mode && !window.dynamicMode) {
                             System.out.println("Palette diversity: 9 (max)");
-                            window.paletteDiversityComboBox.setSelectedIndex(9);
+                            window.diversityComboBox.setSelectedIndex(9);
                         } else if((arguments[i].toLowerCase().equals("diversity_6") || arguments[i].toLowerCase().equals("diversity_7") || arguments[i].toLowerCase().equals("diversity_8") || arguments[i].toLowerCase().equals("diversity_9")) && window.ehbMode) {
                             System.out.println("Palette diversity: 6 (max)");
-                            window.paletteDiversityComboBox.setSelectedIndex(6);
+                            window.diversityComboBox.setSelectedIndex(6);
                         } else if(arguments[i].toLowerCase().startsWith("propagation_")) {
                             // The percentage is the last underscore-separated piece:
                             // "propagation_75" gives 75%. Valid values are 0 to 100 inclusive.
@@ -461,7 +461,7 @@ class CommandLineConverter implements Runnable {
                                     System.exit(0);
                                 } else {
                                     System.out.println("Error propagation: " + diffuserSelection + "%");
-                                    window.errorPropagationInput.setValue(diffuserSelection);
+                                    window.propagationSpinner.setValue(diffuserSelection);
                                 }
                             } catch (NumberFormatException nfe) {
                                 System.out.println("Unrecognized parameter: " + arguments[i]);
@@ -534,25 +534,25 @@ class CommandLineConverter implements Runnable {
                                 } else if(window.ham8Mode) {
                                     window.enabledColorsSpinner.setValue(64);
                                     window.enabledColorsSpinner.setModel(new SpinnerNumberModel(64, 1, 64, 1));
-                                } else if(window.ocs4Mode) {
+                                } else if(window.colors4Mode) {
                                     window.enabledColorsSpinner.setValue(4);
                                     window.enabledColorsSpinner.setModel(new SpinnerNumberModel(4, 1, 4, 1));
-                                } else if(window.ocs8Mode) {
+                                } else if(window.colors8Mode) {
                                     window.enabledColorsSpinner.setValue(8);
                                     window.enabledColorsSpinner.setModel(new SpinnerNumberModel(8, 1, 8, 1));
-                                } else if(window.ocs16Mode) {
+                                } else if(window.colors16Mode) {
                                     window.enabledColorsSpinner.setValue(16);
                                     window.enabledColorsSpinner.setModel(new SpinnerNumberModel(16, 1, 16, 1));
-                                } else if(window.ocs32Mode) {
+                                } else if(window.colors32Mode) {
                                     window.enabledColorsSpinner.setValue(32);
                                     window.enabledColorsSpinner.setModel(new SpinnerNumberModel(32, 1, 32, 1));
-                                } else if(window.aga64Mode) {
+                                } else if(window.colors64Mode) {
                                     window.enabledColorsSpinner.setValue(64);
                                     window.enabledColorsSpinner.setModel(new SpinnerNumberModel(64, 1, 64, 1));
-                                } else if(window.aga128Mode) {
+                                } else if(window.colors128Mode) {
                                     window.enabledColorsSpinner.setValue(128);
                                     window.enabledColorsSpinner.setModel(new SpinnerNumberModel(128, 1, 128, 1));
-                                } else if(window.aga256Mode) {
+                                } else if(window.colors256Mode) {
                                     window.enabledColorsSpinner.setValue(256);
                                     window.enabledColorsSpinner.setModel(new SpinnerNumberModel(256, 1, 256, 1));
                                 } else {
@@ -577,13 +577,13 @@ class CommandLineConverter implements Runnable {
                             }
                         } else if(arguments[i].toLowerCase().equals("fixed_pal")) {
                             System.out.println("Fixed palette mode");
-                            window.paletteModeComboBox.setSelectedIndex(0);
+                            window.paletteSourceComboBox.setSelectedIndex(0);
                             window.customPalette = false;
                             window.sharedPalette = false;
                             window.externalPalette = false;
                         } else if(arguments[i].toLowerCase().startsWith("custom_pal=")) {
                             System.out.println("Custom palette mode");
-                            window.paletteModeComboBox.setSelectedIndex(2);
+                            window.paletteSourceComboBox.setSelectedIndex(2);
                             window.customPalette = true;
                             window.sharedPalette = false;
                             window.externalPalette = false;
@@ -592,7 +592,7 @@ class CommandLineConverter implements Runnable {
                             window.loadCustomPalette(arguments[i].replaceAll("custom_pal=", "").replaceAll("\"", ""));
                         } else if(arguments[i].toLowerCase().equals("rgbg_pal") && window.ham6Mode) {
                             System.out.println("Fixed RGBG ham pattern");
-                            window.paletteModeComboBox.setSelectedIndex(4);
+                            window.paletteSourceComboBox.setSelectedIndex(4);
                             window.customPalette = false;
                             window.sharedPalette = false;
                             window.externalPalette = false;
@@ -625,9 +625,9 @@ class CommandLineConverter implements Runnable {
                         window.processBatchFile(arguments[0]);
                     } else {
                         if(new File(arguments[0]).exists()) {
-                            window.fileListModel.addElement(arguments[0]);
+                            window.inputFiles.addElement(arguments[0]);
                             window.singleFileMode = true;
-                            window.conversionThread.start();
+                            window.startConversion(); window.worker.start();
                         } else {
                             System.out.println("File " + arguments[0] + " not found.");
                             System.exit(0);

@@ -805,7 +805,7 @@ aCb = (JComboBox)event.getSource();
     }
     
     //***ALL MODES ABOVE
-    if (converter.mainFrame.isVisible())
+    if (converter.frame.isVisible())
     {
         // Prints the mode number to standard output only once the main frame is showing.
         System.out.println(converter.mode);
@@ -813,6 +813,7 @@ aCb = (JComboBox)event.getSource();
     
     //mode group flags
     converter.interlacedMode = converter.mode == 29;
+    converter.atariMode = converter.mode == 34 || converter.mode == 35;
     // These group flags depend only on mode, so they are recomputed on every switch. The YJK flag
     // covers screen 12 and both screen 10 modes.
     converter.yjkMode = converter.mode == 31 || converter.mode == 40 || converter.mode == 41;
@@ -867,7 +868,7 @@ aCb = (JComboBox)event.getSource();
     converter.customMode = converter.mode == 23;
     // 22 and 37 are the Dynamic HiRes modes and 34 and 35 the Atari per-line modes. This group of
     // four recurs throughout the listener.
-    converter.perLineColorMode = converter.mode == 22 || converter.mode == 37 || converter.mode == 34 || converter.mode == 35;
+    converter.dynamicMode = converter.mode == 22 || converter.mode == 37 || converter.mode == 34 || converter.mode == 35;
     converter.ham6OptionCheckBox.setEnabled(converter.mode == 0);
     // The prediction control is enabled for HAM6 only, not HAM5, and is hidden in the per-line
     // modes.
@@ -995,9 +996,9 @@ aCb = (JComboBox)event.getSource();
     {
         // Mode 20's list holds pixel layouts ("1x1", "1x3", ...) rather than dither methods, so it
         // stays selectable even with dithering off. The propagation controls stay disabled for it.
-        converter.ditherComboBox.setEnabled(converter.ditherEnabled || converter.mode == 20);
-        converter.propagationSpinner.setEnabled(converter.ditherEnabled && converter.mode != 20);
-        converter.propagationLabel.setEnabled(converter.ditherEnabled && converter.mode != 20);
+        converter.ditherComboBox.setEnabled(converter.dithering || converter.mode == 20);
+        converter.propagationSpinner.setEnabled(converter.dithering && converter.mode != 20);
+        converter.propagationLabel.setEnabled(converter.dithering && converter.mode != 20);
     }
     else
     {
