@@ -416,7 +416,7 @@ public class HAM_convert {
                 clearButton.setEnabled(true);
                 optionsButton.setEnabled(true);
                 paintSwatches();
-                if (lastResult != null && interactiveOptionCheckBox.isSelected()) {
+                if (lastResult != null && interactiveOptionCheckBox.isSelected() && tabbedPane.indexOfComponent(previewPanel) >= 0) {
                     previewLabel.setIcon(new ImageIcon(lastResult.getScaledInstance(lastResult.getWidth() * 2,
                             lastResult.getHeight() * 2, Image.SCALE_FAST)));
                     tabbedPane.setSelectedComponent(previewPanel);

@@ -33,7 +33,7 @@ final class SystemPalettes {
         double[] angles = {0, 112.5, 292.5, 45, 225, 0, 180, 135, 157.5, 202.5, 67.5, 270, 337.5, 22.5, 247.5};
         for (int hue = 0; hue < 15; hue++) {
             for (int lum = 0; lum < 8; lum++) {
-                double y = 0.16 + 0.12 * lum, s = hue == 0 ? 0 : 0.16;
+                double y = 0.16 + 0.12 * lum, s = hue == 0 ? 0 : 0.28;
                 double u = s * Math.cos(Math.toRadians(angles[hue])), v = s * Math.sin(Math.toRadians(angles[hue]));
                 out[n++] = yuv(y, u, v);
             }
@@ -46,7 +46,7 @@ final class SystemPalettes {
         int[] out = new int[256];
         for (int hue = 0; hue < 16; hue++) {
             for (int lum = 0; lum < 16; lum++) {
-                double y = 0.05 + 0.9 * lum / 15, s = hue == 0 ? 0 : 0.2;
+                double y = 0.05 + 0.9 * lum / 15, s = hue == 0 ? 0 : 0.3;
                 double angle = Math.toRadians(180 - (hue - 1) * 24);
                 out[hue * 16 + lum] = yuv(y, s * Math.cos(angle), s * Math.sin(angle));
             }
