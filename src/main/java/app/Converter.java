@@ -79,7 +79,7 @@ final class Converter {
                 c.lastPalette = result.palette;
                 done++;
             } catch (IOException | RuntimeException e) {
-                report("Conversion of " + file + " failed: " + e);
+                report("Conversion of " + file + " failed: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
             }
             frame++;
         }

@@ -448,12 +448,11 @@ public class HAM_convert {
 
     /** Reads an external palette (JASC PAL, GIMP GPL or the CMAP of an IFF picture); a failure is reported, null returned. */
     int[] loadCustomPalette(String path) {
+        externalPaletteField.setText(path);
         try {
-            int[] palette = PaletteFiles.read(new File(path));
-            externalPaletteField.setText(path);
-            return palette;
+            return PaletteFiles.read(new File(path));
         } catch (IOException e) {
-            showMessage("Cannot read palette " + path + ": " + e.getMessage());
+            showMessage("Cannot read palette " + path + ": " + (e instanceof java.nio.file.NoSuchFileException ? "file not found" : e.getMessage()));
             return null;
         }
     }
