@@ -48,6 +48,16 @@ final class Cli {
         return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** The window built as the command line builds it, with the mode list at the given index. */
+    static HAM_convert window(int index) throws Exception {
+        HAM_convert[] window = new HAM_convert[1];
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            window[0] = new HAM_convert();
+            window[0].systemOptionComboBox.setSelectedIndex(index);
+        });
+        return window[0];
+    }
+
     static int[] pixels(File file) throws IOException {
         return Converter.pixels(ImageIO.read(file));
     }

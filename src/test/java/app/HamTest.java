@@ -52,10 +52,8 @@ public class HamTest {
 
     /** The window in HAM5 (list index 30), or HAM6 with Dual, converting one picture through the worker. */
     private static int[][] window(int index, boolean dual, int[] picture, int w, int h) throws Exception {
-        HAM_convert[] window = new HAM_convert[1];
+        HAM_convert[] window = {Cli.window(index)};
         SwingUtilities.invokeAndWait(() -> {
-            window[0] = new HAM_convert();
-            window[0].systemOptionComboBox.setSelectedIndex(index);
             window[0].dualCheckBox.setSelected(dual);
             window[0].tripleCheckBox.setSelected(false);
             window[0].perceptualColorCheckBox.setSelected(false);
