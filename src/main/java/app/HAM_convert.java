@@ -432,7 +432,7 @@ public class HAM_convert {
         try {
             lines = Files.readAllLines(Paths.get(path));
         } catch (IOException e) {
-            System.out.println("Cannot read batch file " + path + ": " + e.getMessage());
+            System.out.println("Cannot read batch file " + path + (e instanceof java.nio.file.NoSuchFileException ? ": file not found" : ": " + e.getMessage()));
             System.exit(0);
             return;
         }
