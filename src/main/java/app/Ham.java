@@ -61,7 +61,6 @@ final class Ham {
         final int w;
         final int[][] palettes;
         final double[][][] vecs;
-        double error;
 
         Encoder(int[] src, int w, int h, int[][] palettes) {
             this.src = src;
