@@ -25,17 +25,19 @@ final class SystemPalettes {
         return out;
     }
 
-    /** Commodore Plus/4 TED: black plus 15 colours at 8 luminances, built from YUV (121 colours). */
+    /**
+     * Commodore Plus/4 TED: black plus 15 colours at 8 luminances (121 colours), built from YUV with the measured
+     * chroma angles (phase -4.5 degrees, saturation 48/256) and luminance levels.
+     */
     static int[] plus4() {
         int[] out = new int[121];
-        out[0] = 0;
         int n = 1;
-        double[] angles = {0, 112.5, 292.5, 45, 225, 0, 180, 135, 157.5, 202.5, 67.5, 270, 337.5, 22.5, 247.5};
+        double[] angles = {0, 112.5, 292.5, 45, 225, 0, 180, 135, 157.5, -168.75, 78.75, -101.25, -22.5, 11.25, -157.5};
+        double[] luminances = {40, 56, 64, 80, 128, 160, 192, 256};
         for (int hue = 0; hue < 15; hue++) {
             for (int lum = 0; lum < 8; lum++) {
-                double y = 0.16 + 0.12 * lum, s = hue == 0 ? 0 : 0.28;
-                double u = s * Math.cos(Math.toRadians(angles[hue])), v = s * Math.sin(Math.toRadians(angles[hue]));
-                out[n++] = yuv(y, u, v);
+                double y = luminances[lum] * 0.867 / 256, s = hue == 0 ? 0 : 48 / 256.0, angle = Math.toRadians(angles[hue] - 4.5);
+                out[n++] = yuv(y, s * Math.cos(angle), s * Math.sin(angle));
             }
         }
         return out;
