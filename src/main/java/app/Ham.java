@@ -263,7 +263,7 @@ final class Ham {
 
     Converter.Result convert(int[] px, int w, int h) {
         int[][] palettes;
-        if (c.slicedHam || c.slicedCheckBox.isSelected() && c.ham6Mode) {
+        if ((c.slicedHam || c.slicedCheckBox.isSelected() && c.ham6Mode) && cv.source() == 1) {
             palettes = new int[h][];
             for (int y = 0; y < h; y++) {
                 palettes[y] = palette(Arrays.copyOfRange(px, y * w, y * w + w), w, 1);
