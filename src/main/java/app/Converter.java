@@ -278,7 +278,7 @@ final class Converter {
         if (source == 0) {
             pal = SystemPalettes.fixed(n, bits);
         } else if (source == 2 || source == 3) {
-            int[] loaded = source == 2 ? c.loadCustomPalette(c.externalPaletteField.getText()) : c.settings;
+            int[] loaded = given();
             if (loaded == null) {
                 return null;
             }
@@ -295,6 +295,11 @@ final class Converter {
             pal[0] = 0;
         }
         return pal;
+    }
+
+    /** The palette of source 2 (the external file, null when it fails) or 3 (the editor's). */
+    private int[] given() {
+        return source() == 2 ? c.loadCustomPalette(c.externalPaletteField.getText()) : c.settings;
     }
 
     int[] indexedPalette(int[] px) {
@@ -326,7 +331,7 @@ final class Converter {
     int[] archimedesRegisters(int[] px) {
         int source = source();
         if (source == 2 || source == 3) {
-            int[] given = source == 2 ? c.loadCustomPalette(c.externalPaletteField.getText()) : c.settings;
+            int[] given = given();
             return given == null ? null : Quantizer.round(java.util.Arrays.copyOf(given, 16), 4);
         }
         int[] regs = SystemPalettes.vidcDefaultRegisters();
