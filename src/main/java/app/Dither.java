@@ -31,7 +31,7 @@ final class Dither {
     /** The threshold matrix of a Bayer dither of size n (2, 4 or 8), values in [-0.5, 0.5). */
     static double bayer(int n, int x, int y) {
         int v = 0;
-        for (int bit = n >> 1; bit > 0; bit >>= 1) {
+        for (int bit = 1; bit < n; bit <<= 1) {
             int bx = (x & bit) != 0 ? 1 : 0, by = (y & bit) != 0 ? 1 : 0;
             v = v << 2 | (bx ^ by) << 1 | by;
         }
@@ -107,7 +107,7 @@ final class Dither {
                 double[] target = new double[3];
                 int t = 0;
                 for (int ch = 0; ch < 3; ch++) {
-                    target[ch] = (p >> (16 - 8 * ch) & 255) + err[ch][i] + offset;
+                    target[ch] = Math.max(0, Math.min(255, (p >> (16 - 8 * ch) & 255) + err[ch][i] + offset));
                     t = t << 8 | SystemPalettes.clamp(target[ch]);
                 }
                 int shown = mapper.map(x, y, t);

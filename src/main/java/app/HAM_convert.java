@@ -36,6 +36,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SpinnerListModel;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
@@ -182,7 +183,8 @@ public class HAM_convert {
         bitsPerChannelLabel = place(main, new JLabel("Bits/gun"), 10, 220, 60, 22);
         bitsPerChannelControl = place(main, new JSpinner(new SpinnerNumberModel(4, 1, 8, 1)), 70, 220, 45, 22);
         bayerSizeLabel = place(main, new JLabel("Bayer size"), 122, 220, 75, 22);
-        bayerSizeControl = place(main, new JSpinner(new SpinnerNumberModel(4, 2, 8, 2)), 197, 220, 45, 22);
+        bayerSizeControl = place(main, new JSpinner(new SpinnerListModel(new Integer[]{2, 4, 8})), 197, 220, 45, 22);
+        bayerSizeControl.setValue(4);
         ditherDepthLabel = place(main, new JLabel("Dither depth"), 250, 220, 90, 22);
         ditherDepthControl = place(main, new JSpinner(new SpinnerNumberModel(100, 0, 200, 10)), 340, 220, 55, 22);
         halfbriteCheckBox = place(main, new JCheckBox("EHB"), 10, 244, 90, 22);

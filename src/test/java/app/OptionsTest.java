@@ -15,6 +15,7 @@ import org.junit.Test;
 
 public class OptionsTest {
     private static final int[] COLOURS = {0x000000, 0xFFFFFF, 0xC02020, 0x20C020, 0x2020C0, 0xC0C020, 0x808080, 0x20C0C0};
+    private static final Dither.Mapper BLACK_OR_WHITE = (x, y, t) -> Dither.luma(t) < 128 ? 0 : 0xFFFFFF;
 
     /** A picture of flat areas, colour i filling weights[i] pixels. */
     private static int[] picture(int[] colours, int[] weights) {
@@ -86,7 +87,7 @@ public class OptionsTest {
         int[] grey = new int[w * h];
         Arrays.fill(grey, 0x808080);
         int[] palette = {0, 0xFFFFFF};
-        Dither.Mapper nearest = (x, y, t) -> Dither.luma(t) < 128 ? 0 : 0xFFFFFF;
+        Dither.Mapper nearest = BLACK_OR_WHITE;
         double amplitude = Converter.amplitude(palette);
         assertEquals(255, amplitude, 1e-9);
         String[] labels = Stream.of(Converter.HAM6_DITHERS, Converter.INDEXED_DITHERS, Converter.PER_LINE_DITHERS)
@@ -100,6 +101,34 @@ public class OptionsTest {
         assertEquals(1, Arrays.stream(plain).distinct().count());
         int[] half = Dither.run(grey, w, h, "Floyd\u2013Steinberg", 0.5, amplitude, 4, 0, false, 1, nearest);
         assertNotEquals(Arrays.hashCode(half), Arrays.hashCode(Dither.run(grey, w, h, "Floyd\u2013Steinberg", 1, amplitude, 4, 0, false, 1, nearest)));
+    }
+
+    @Test
+    public void bayerPatternsAlternateEveryNeighbourOnFlatHalfGrey() {
+        int w = 16;
+        int[] grey = new int[w * w];
+        Arrays.fill(grey, 0x808080);
+        for (String label : new String[]{"Bayer 2x2", "Bayer 4x4", "Bayer 8x8"}) {
+            int[] out = Dither.run(grey, w, w, label, 1, 255, 4, 0, false, 1, BLACK_OR_WHITE);
+            for (int i = 0; i + 1 < out.length; i++) {
+                assertTrue(label + " at " + i, i % w == w - 1 || out[i] != out[i + 1]);
+            }
+        }
+    }
+
+    @Test
+    public void diffusedErrorStaysBoundedWhereAColourCannotBeShown() {
+        //the left half shows only black and green, as a block without red; the right half black or white by red
+        int w = 64, h = 32;
+        int[] grey = new int[w * h];
+        Arrays.fill(grey, 0x808080);
+        Dither.Mapper blocks = (x, y, t) -> x < w / 2 ? ((t >> 8 & 255) < 128 ? 0 : 0x00FF00) : (t >> 16 & 255) < 128 ? 0 : 0xFFFFFF;
+        for (String label : new String[]{"Floyd\u2013Steinberg", "Sierra Lite", "Ostromoukhov"}) {
+            int[] out = Dither.run(grey, w, h, label, 1, 255, 4, 0, false, 1, blocks);
+            double right = java.util.stream.IntStream.range(0, out.length).filter(i -> i % w >= w / 2 + 4)
+                    .map(i -> out[i] >> 16 & 255).average().getAsDouble();
+            assertEquals(label, 128, right, 4);
+        }
     }
 
     @Test
