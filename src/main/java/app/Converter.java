@@ -176,11 +176,12 @@ final class Converter {
 
     Result convert(int[] px, int w, int h) {
         Result r;
+        int m = c.mode;
         if (isHam()) {
             r = new Ham(this).convert(px, w, h);
         } else if (c.dynamicMode) {
             r = new PerLine(this).convert(px, w, h);
-        } else if (c.blockMode && byMode()) {
+        } else if (m >= 11 && m <= 19 || m >= 24 && m <= 28 || m == 33 || m == 36 || m == 39) {
             r = new Blocks(this).convert(px, w, h);
         } else if (byMode()) {
             r = new OtherModes(this).convert(px, w, h);

@@ -462,7 +462,9 @@ public class HAM_convert {
         JFileChooser chooser = new JFileChooser();
         if (chooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
             try {
-                PaletteFiles.writeJasc(chooser.getSelectedFile(), currentSettings());
+                //after an edit: the editor's entries that the mode shows (the opaque swatches)
+                int shown = (int) java.util.Arrays.stream(paletteSwatches).filter(JComponent::isOpaque).count();
+                PaletteFiles.writeJasc(chooser.getSelectedFile(), lastPalette != null ? lastPalette : java.util.Arrays.copyOf(settings, shown));
             } catch (IOException e) {
                 showMessage("Cannot write palette: " + e.getMessage());
             }

@@ -32,6 +32,12 @@ final class Ham {
         pattern = c.ham6Mode && !ham5 && cv.source() >= 4 ? cv.source() - 3 : 0;
     }
 
+    /** The operation the pattern forces at a pixel, -1 for none; RGBG/BGRG draws RGBG on even lines, BGRG on odd ones. */
+    private int forced(int x, int y) {
+        int[] ops = pattern == 0 ? null : PATTERNS[pattern == 2 && y % 2 == 0 ? 0 : pattern - 1];
+        return ops == null ? -1 : ops[x % ops.length];
+    }
+
     /** The gun value that a modify operation sets for wanted value v over the previous value. */
     private int gun(int v, int previous) {
         if (dataBits == 4) {
@@ -95,7 +101,7 @@ final class Ham {
             int target = src[y * w + x];
             double[] t = metric.cached(target);
             int line = palettes.length == 1 ? 0 : y;
-            int forced = pattern == 0 ? -1 : PATTERNS[pattern - 1][x % PATTERNS[pattern - 1].length];
+            int forced = forced(x, y);
             double best = Double.MAX_VALUE;
             if (forced < 0) {
                 int[] chosen = new int[1];
@@ -116,7 +122,7 @@ final class Ham {
             int line = palettes.length == 1 ? 0 : y;
             int prev = x == 0 ? palettes[line][0] : previous[y];
             double[] t = metric.vec(target);
-            int forced = pattern == 0 ? -1 : PATTERNS[pattern - 1][x % PATTERNS[pattern - 1].length];
+            int forced = forced(x, y);
             double best = Double.MAX_VALUE;
             int bestColor = prev, bestCode = 0;
             if (forced < 0) {

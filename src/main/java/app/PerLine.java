@@ -4,8 +4,8 @@ import java.util.Arrays;
 
 /**
  * Per-line targets. Dynamic HiRes: every line has a palette of the total size (12-bit, or 24-bit in the AGA
- * mode), of which at most the "Colors per line" number of entries change from the line above; the changes
- * that lower the line's error most are taken. Atari 8-bit: every line picks 5 (or 4) colours of the Atari
+ * mode), the first line's from the chosen palette source, of which at most the "Colors per line" number of
+ * entries change from the line above; the changes that lower the line's error most are taken. Atari 8-bit: every line picks 5 (or 4) colours of the Atari
  * 256-colour palette that fit it best.
  */
 final class PerLine {
@@ -91,7 +91,7 @@ final class PerLine {
         boolean atari = c.atariMode;
         int total = atari ? (c.mode == 35 ? 4 : 5)
                 : c.batchMode ? c.paletteColorCount : new int[]{4, 8, 16, 32, 32}[Math.max(0, c.totalColorsComboBox.getSelectedIndex())];
-        boolean ehb = !atari && !c.batchMode && c.ehbMode;
+        boolean ehb = !atari && !c.batchMode && c.totalColorsComboBox.getSelectedIndex() == 4;
         int bits = c.agaDynamicMode || atari ? 8 : 4;
         int limit = atari ? total : Math.min(total, Math.max(0, c.diversityComboBox.getSelectedIndex()) + 1);
         int[] atariColors = SystemPalettes.atari();
@@ -111,7 +111,10 @@ final class PerLine {
                 }
                 palettes[y] = palette;
             } else if (y == 0) {
-                palettes[y] = Quantizer.refine(line, wanted, bits, metric, ehb);
+                palettes[y] = cv.source() == 1 ? Quantizer.refine(line, wanted, bits, metric, ehb) : cv.palette(px, total, bits, ehb);
+                if (palettes[y] == null) {
+                    throw new IllegalStateException("no palette");
+                }
             } else {
                 int[] palette = palettes[y - 1].clone();
                 improve(palette, distances(line, palette, ehb), wanted, distances(line, wanted, ehb), limit);

@@ -79,4 +79,13 @@ public class HamTest {
         double dual = error(picture, window(0, true, picture, w, h)[0]);
         assertTrue(plain + " " + dual, dual <= plain);
     }
+
+    @Test
+    public void rgbgBgrgPatternDrawsRgbgOnEvenLinesAndBgrgOnOddOnes() throws Exception {
+        HAM_convert window = Cli.window(0);
+        SwingUtilities.invokeAndWait(() -> window.paletteSourceComboBox.setSelectedIndex(5));
+        int[] codes = new Converter(window).convert(Cli.pixels(Cli.picture("p.png", 8, 2)), 8, 2).indices;
+        //operations: 1 blue, 2 red, 3 green
+        assertArrayEquals(new int[]{2, 3, 1, 3, 2, 3, 1, 3, 1, 3, 2, 3, 1, 3, 2, 3}, Arrays.stream(codes).map(code -> code >> 4).toArray());
+    }
 }

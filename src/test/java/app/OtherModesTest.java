@@ -18,6 +18,13 @@ public class OtherModesTest {
     }
 
     @Test
+    public void aModeChosenAfterABlockModeConvertsAsItself() throws Exception {
+        HAM_convert after = Cli.window(11);
+        SwingUtilities.invokeAndWait(() -> after.systemOptionComboBox.setSelectedIndex(20));
+        assertArrayEquals(new Converter(Cli.window(20)).convert(picture(), W, H).rgb, new Converter(after).convert(picture(), W, H).rgb);
+    }
+
+    @Test
     public void reducerKeepsTheBitDepthAndCustomModeTheColourLimit() throws Exception {
         HAM_convert window = Cli.window(21);
         SwingUtilities.invokeAndWait(() -> {

@@ -87,6 +87,26 @@ public class PerLineTest {
     }
 
     @Test
+    public void dynamicHiresTakesEhbFromTheTotalListAndTheFirstPaletteFromTheEditor() throws Exception {
+        HAM_convert window = Cli.window(22);
+        SwingUtilities.invokeAndWait(() -> window.totalColorsComboBox.setSelectedIndex(4));
+        Converter.Result r = new Converter(window).convert(picture(), W, H);
+        assertEquals(6, r.planes);
+        assertEquals(Iff.CAMG_EHB, r.camg & Iff.CAMG_EHB);
+        for (int y = 0; y < H; y++) {
+            int[] shown = Quantizer.withHalfBright(r.linePalettes[y]);
+            assertEquals(64, shown.length);
+            for (int x = 0; x < W; x++) {
+                int p = r.rgb[y * W + x];
+                assertTrue(Arrays.stream(shown).anyMatch(c -> c == p));
+            }
+        }
+        window.settings[3] = 0xFF0000;
+        SwingUtilities.invokeAndWait(window::refresh);
+        assertEquals(0xFF0000, new Converter(window).convert(picture(), W, H).linePalettes[0][3]);
+    }
+
+    @Test
     public void atariLinesUseAtMostFiveAtariColours() throws Exception {
         HAM_convert window = Cli.window(34);
         int[] atari = SystemPalettes.atari();

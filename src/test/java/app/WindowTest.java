@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
@@ -51,43 +54,60 @@ public class WindowTest {
     }
 
     @Test
-    public void swatchPastTheColourCountOpensNoEditorAndOneWithinRecolours() throws Exception {
+    public void swatchPastTheColourCountOpensNoEditorAndAnEditRecoloursAndSavesTheShownEntries() throws Exception {
         build();
         SwingUtilities.invokeAndWait(() -> window.systemOptionComboBox.setSelectedIndex(5));
         click(window.paletteSwatches[20], new OptionsDialogListener(window, 20));
         for (Window w : Window.getWindows()) {
             assertFalse(w instanceof OptionsDialog && w.isShowing());
         }
-        Thread helper = new Thread(() -> {
-            try {
-                OptionsDialog dialog = null;
-                while (dialog == null) {
-                    Thread.sleep(50);
-                    for (Window w : Window.getWindows()) {
-                        dialog = w instanceof OptionsDialog && w.isShowing() ? (OptionsDialog) w : dialog;
-                    }
+        Thread helper = answer(pane -> {
+            for (java.awt.Component component : pane.getComponents()) {
+                if (component instanceof JSpinner && ((JSpinner) component).getModel().getValue().equals(0)
+                        && ((javax.swing.SpinnerNumberModel) ((JSpinner) component).getModel()).getMaximum().equals(15)) {
+                    ((JSpinner) component).setValue(15);
                 }
-                OptionsDialog shown = dialog;
-                SwingUtilities.invokeAndWait(() -> {
-                    for (java.awt.Component component : shown.getContentPane().getComponents()) {
-                        if (component instanceof JSpinner && ((JSpinner) component).getModel().getValue().equals(0)
-                                && ((javax.swing.SpinnerNumberModel) ((JSpinner) component).getModel()).getMaximum().equals(15)) {
-                            ((JSpinner) component).setValue(15);
-                        }
-                        if (component instanceof JButton && ((JButton) component).getText().equals("OK")) {
-                            ((JButton) component).doClick();
-                        }
-                    }
-                });
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+                if (component instanceof JButton && ((JButton) component).getText().equals("OK")) {
+                    ((JButton) component).doClick();
+                }
             }
         });
-        helper.start();
         click(window.paletteSwatches[3], new OptionsDialogListener(window, 3));
         helper.join(10000);
         assertEquals(0xFFFFFF, window.settings[3]);
         assertEquals(3, window.paletteSourceComboBox.getSelectedIndex());
         assertTrue(window.paletteSwatches[3].getBackground().getRGB() == 0xFFFFFFFF);
+        File saved = File.createTempFile("palette", ".pal");
+        Thread chooser = answer(pane -> {
+            JFileChooser files = (JFileChooser) pane.getComponent(0);
+            files.setSelectedFile(saved);
+            files.approveSelection();
+        });
+        SwingUtilities.invokeAndWait(() -> window.paletteButton.doClick());
+        chooser.join(10000);
+        int[] palette = PaletteFiles.read(saved);
+        assertEquals(16, palette.length);
+        assertEquals(0xFFFFFF, palette[3]);
+    }
+
+    /** Answers the next dialog that shows: hands its content pane to the action on the event thread. */
+    private static Thread answer(java.util.function.Consumer<java.awt.Container> action) {
+        Thread helper = new Thread(() -> {
+            try {
+                java.awt.Container pane = null;
+                while (pane == null) {
+                    Thread.sleep(50);
+                    for (Window w : Window.getWindows()) {
+                        pane = w instanceof JDialog && w.isShowing() ? ((JDialog) w).getContentPane() : pane;
+                    }
+                }
+                java.awt.Container shown = pane;
+                SwingUtilities.invokeAndWait(() -> action.accept(shown));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        helper.start();
+        return helper;
     }
 }
