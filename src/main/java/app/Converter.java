@@ -76,7 +76,7 @@ final class Converter {
                 Result result = convert(pixels(image), image.getWidth(), image.getHeight());
                 write(new File(file), result);
                 c.lastResult = result.image;
-                c.lastPalette = result.palette;
+                c.lastPalette = (result.camg & Iff.CAMG_EHB) != 0 ? Quantizer.withHalfBright(result.palette) : result.palette;
                 done++;
             } catch (IOException | RuntimeException e) {
                 report("Conversion of " + file + " failed: " + (e.getMessage() != null ? e.getMessage() : e.toString()));

@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,13 @@ public class WindowTest {
         int[] palette = PaletteFiles.read(saved);
         assertEquals(16, palette.length);
         assertEquals(0xFFFFFF, palette[3]);
+        File picture = Cli.picture("ehb.png", 32, 16);
+        SwingUtilities.invokeAndWait(() -> {
+            window.systemOptionComboBox.setSelectedIndex(7);
+            window.inputFiles.addElement(picture.getPath());
+        });
+        new Converter(window).convertAll();
+        assertArrayEquals(Quantizer.withHalfBright(java.util.Arrays.copyOf(window.lastPalette, 32)), window.lastPalette);
     }
 
     /** Answers the next dialog that shows: hands its content pane to the action on the event thread. */
