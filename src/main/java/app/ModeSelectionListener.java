@@ -1250,8 +1250,8 @@ aCb = (JComboBox)event.getSource();
         converter.totalColorsComboBox.setSelectedIndex(2);
     }
     // This overrides the color-count flags derived from mode earlier, so it has to stay after
-    // them. Indices 0–3 select 4, 8, 16 or 32 colors, and any higher index sets the 32-color and
-    // EHB flags together.
+    // them. Indices 0–3 select 4, 8, 16 or 32 colors, index 4 sets the 32-color and EHB flags
+    // together, and index 5 ("5 total") takes the 8-color limit, the smallest that holds 5.
     if (converter.mode == 22 || converter.mode == 37 || converter.mode == 34 || converter.mode == 35)
     {
         if (converter.totalColorsComboBox.getSelectedIndex() == 0)
@@ -1284,6 +1284,14 @@ aCb = (JComboBox)event.getSource();
             converter.colors8Mode = false;
             converter.colors16Mode = false;
             converter.colors32Mode = true;
+            converter.ehbMode = false;
+        }
+        else if (converter.totalColorsComboBox.getSelectedIndex() == 5)
+        {
+            converter.colors4Mode = false;
+            converter.colors8Mode = true;
+            converter.colors16Mode = false;
+            converter.colors32Mode = false;
             converter.ehbMode = false;
         }
         else

@@ -43,6 +43,8 @@ public class WindowTest {
             assertEquals(i == 34 || i == 35, window.atariMode);
             assertEquals(i == 22 || i == 37 || i == 34 || i == 35, window.dynamicMode);
         }
+        SwingUtilities.invokeAndWait(() -> window.systemOptionComboBox.setSelectedIndex(34));
+        assertTrue(window.paletteSwatches[4].isOpaque() && !window.paletteSwatches[8].isOpaque() && !window.ehbMode);
         SwingUtilities.invokeAndWait(() -> window.systemOptionComboBox.setSelectedIndex(7));
         assertEquals(7, window.diversityComboBox.getItemCount());
         assertEquals(11, window.ditherComboBox.getItemCount());
