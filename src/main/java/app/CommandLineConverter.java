@@ -589,7 +589,7 @@ class CommandLineConverter implements Runnable {
                             window.externalPalette = false;
                             // The palette path is the text after "custom_pal=", with every double
                             // quote removed, so a quoted path from a shell still loads.
-                            window.loadCustomPalette(arguments[i].replaceAll("custom_pal=", "").replaceAll("\"", ""));
+                            window.loadCustomPalette(arguments[i].substring("custom_pal=".length()).replaceAll("\"", ""));
                         } else if(arguments[i].toLowerCase().equals("rgbg_pal") && window.ham6Mode) {
                             System.out.println("Fixed RGBG ham pattern");
                             window.paletteSourceComboBox.setSelectedIndex(4);
