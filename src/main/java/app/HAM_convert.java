@@ -221,8 +221,8 @@ public class HAM_convert {
         convertButton = place(main, new JButton("Convert"), 10, 540, 448, 40);
         convertButton.addMouseListener(new ConvertButtonListener(this));
 
-        JLabel hamQuality = new JLabel("HAM palette optimizers:");
-        JLabel hamLevel = new JLabel("HAM optimizer level:");
+        JLabel hamOptimizersLabel = new JLabel("HAM palette optimizers:");
+        JLabel hamOptimizerLevelLabel = new JLabel("HAM optimizer level:");
         primaryOptimizerCheckBox = new JCheckBox("Primary optimizer");
         secondaryOptimizerCheckBox = new JCheckBox("Secondary optimizer");
         turboCheckBox = new JCheckBox("Turbo");
@@ -276,9 +276,9 @@ public class HAM_convert {
         indexedExportControl = unknown[15];
         hamExportControl = unknown[16];
         hamOptionControl = unknown[17];
-        for (JComponent component : new JComponent[]{hamQuality, primaryOptimizerCheckBox, secondaryOptimizerCheckBox, hamLevel,
-                optimizerLevelComboBox, turboCheckBox, slicedCheckBox, new JLabel("Quantizer"), quantizerComboBox,
-                perceptualColorCheckBox, new JLabel("Color distance"), colorDistanceComboBox, normalizeCheckBox,
+        for (JComponent component : new JComponent[]{hamOptimizersLabel, primaryOptimizerCheckBox, secondaryOptimizerCheckBox,
+                hamOptimizerLevelLabel, optimizerLevelComboBox, turboCheckBox, slicedCheckBox, new JLabel("Quantizer"),
+                quantizerComboBox, perceptualColorCheckBox, new JLabel("Color distance"), colorDistanceComboBox, normalizeCheckBox,
                 blackBackgroundCheckBox, writePaletteCheckBox, animationCheckBox, interactiveOptionCheckBox,
                 new JLabel("CPU threads"), threadCountComboBox, dynamicDitherComboBox, hamOptionLabel, ham6PatternLabel,
                 ham6OptionCheckBox, ham8OptionCheckBox}) {
@@ -314,7 +314,7 @@ public class HAM_convert {
             options = bitsPerGun();
             paintSwatches();
         });
-        systemOptionComboBox.addActionListener(new ModeSelectionListener(this, hamQuality, hamLevel));
+        systemOptionComboBox.addActionListener(new ModeSelectionListener(this, hamOptimizersLabel, hamOptimizerLevelLabel));
         frame.pack();
         frame.setBounds(100, 100, 500, 674);
     }

@@ -15,30 +15,29 @@ import javax.swing.SpinnerNumberModel;
  */
 class ModeSelectionListener implements ActionListener
 {
-    private final JLabel firstLabel;
-    private final JLabel secondLabel;
+    private final JLabel hamOptimizersLabel;
+    private final JLabel hamOptimizerLevelLabel;
     final HAM_convert converter;
 
     /**
      * The two labels passed in are enabled only for HAM6/HAM5 and HAM8 (modes 0 and 1).
      */
-    ModeSelectionListener(HAM_convert ham_convert, JLabel label, JLabel label1)
+    ModeSelectionListener(HAM_convert converter, JLabel hamOptimizersLabel, JLabel hamOptimizerLevelLabel)
     {
-        converter = ham_convert;
-        firstLabel = label;
-        secondLabel = label1;
+        this.converter = converter;
+        this.hamOptimizersLabel = hamOptimizersLabel;
+        this.hamOptimizerLevelLabel = hamOptimizerLevelLabel;
     }
 
     @Override
     public void actionPerformed(final ActionEvent event)
     {
-        JComboBox aCb;
-aCb = (JComboBox)event.getSource();
+        JComboBox<?> modeComboBox = (JComboBox<?>) event.getSource();
         
         //HAM5 stays off unless it is the selected mode
         converter.ham5Mode=false;
         
-        if(aCb.getSelectedItem().toString().equals("Amiga OCS HAM6"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga OCS HAM6"))
         {
             //HAM6 color mode
             converter.mode=0;
@@ -59,7 +58,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if(aCb.getSelectedItem().toString().equals("Amiga AGA HAM8"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga AGA HAM8"))
         {
             //HAM8 color mode
             converter.mode=1;
@@ -80,7 +79,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if(aCb.getSelectedItem().toString().equals("Amiga AAA HAM10"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga AAA HAM10"))
         {
             //HAM10 with 256 palette colors
             converter.mode=2;
@@ -100,7 +99,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if(aCb.getSelectedItem().toString().equals("Amiga OCS 4-color indexed"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga OCS 4-color indexed"))
         {
             //Amiga OCS 4-color indexed mode
             converter.mode=3;
@@ -120,7 +119,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);	
         }
         
-        if(aCb.getSelectedItem().toString().equals("Amiga OCS 8-color indexed"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga OCS 8-color indexed"))
         {
             //Amiga OCS 8-color indexed mode
             converter.mode=4;
@@ -140,7 +139,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if(aCb.getSelectedItem().toString().equals("Amiga OCS 16-color indexed"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga OCS 16-color indexed"))
         {
             //Amiga OCS 16-color indexed mode
             converter.mode=5;
@@ -160,7 +159,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if(aCb.getSelectedItem().toString().equals("Amiga OCS 32-color indexed"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga OCS 32-color indexed"))
         {
             //Amiga OCS 32-color indexed mode
             converter.mode=6;
@@ -180,7 +179,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if(aCb.getSelectedItem().toString().equals("Amiga OCS 64-color EHB"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga OCS 64-color EHB"))
         {
             //Amiga OCS 64-color EHB (extra-half brite) mode
             converter.mode=7;
@@ -202,7 +201,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if(aCb.getSelectedItem().toString().equals("Amiga AGA 64-color indexed"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga AGA 64-color indexed"))
         {
             //Amiga AGA 64-color indexed mode
             converter.mode=8;
@@ -222,7 +221,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if(aCb.getSelectedItem().toString().equals("Amiga AGA 128-color indexed"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga AGA 128-color indexed"))
         {
             //Amiga AGA 128-color indexed mode
             converter.mode=9;
@@ -242,7 +241,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if(aCb.getSelectedItem().toString().equals("Amiga AGA 256-color indexed"))
+        if(modeComboBox.getSelectedItem().toString().equals("Amiga AGA 256-color indexed"))
         {
             //Amiga AGA 256-color indexed mode
             converter.mode=10;
@@ -262,7 +261,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);	
         }
         
-        if (aCb.getSelectedItem().toString().equals("ZX Spectrum 8x8")) {
+        if (modeComboBox.getSelectedItem().toString().equals("ZX Spectrum 8x8")) {
             //ZX Spectrum 8x8 mode settings
             converter.mode = 11;
             converter.ham6Mode = false; //ZX is not HAM mode
@@ -281,7 +280,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
         
-        if (aCb.getSelectedItem().toString().equals("ZX Spectrum 8x1")) {
+        if (modeComboBox.getSelectedItem().toString().equals("ZX Spectrum 8x1")) {
             //ZX Spectrum 8x1 mode settings
             converter.mode = 12;
             converter.ham6Mode = false; //ZX is not HAM mode
@@ -300,7 +299,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
         
-        if (aCb.getSelectedItem().toString().equals("ZX Spectrum 8x2"))
+        if (modeComboBox.getSelectedItem().toString().equals("ZX Spectrum 8x2"))
         {
             //ZX Spectrum 8x2 mode settings
             converter.mode = 13;
@@ -320,7 +319,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
         
-        if (aCb.getSelectedItem().toString().equals("C64 - 2 colors per 8x8 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("C64 - 2 colors per 8x8 block"))
         {
             //Commodore 64 mode settings
             converter.mode = 14;
@@ -340,7 +339,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
         
-        if (aCb.getSelectedItem().toString().equals("C64 - 2 colors per 8x1 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("C64 - 2 colors per 8x1 block"))
         {
             //Commodore 64 8x1 mode settings
             converter.mode = 15;
@@ -360,7 +359,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
         
-        if (aCb.getSelectedItem().toString().equals("C64 - 2 colors per 8x2 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("C64 - 2 colors per 8x2 block"))
         {
             //Commodore 64 8x2 mode
             converter.mode = 16;
@@ -380,7 +379,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
         
-        if (aCb.getSelectedItem().toString().equals("C64 - 4 colors per 4x8 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("C64 - 4 colors per 4x8 block"))
         {
             //Commodore 64 4x8 mode
             converter.mode = 17;
@@ -402,7 +401,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = true;
         }
         
-        if (aCb.getSelectedItem().toString().equals("C64 - 4 colors per 4x1 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("C64 - 4 colors per 4x1 block"))
         {
             //Commodore 64 4x1 mode
             converter.mode = 18;
@@ -422,7 +421,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = true;
         }
         
-        if (aCb.getSelectedItem().toString().equals("C64 - 4 colors per 4x2 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("C64 - 4 colors per 4x2 block"))
         {
             //Commodore 64 4x2 mode
             converter.mode = 19;
@@ -442,7 +441,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = true;
         }
         
-        if (aCb.getSelectedItem().toString().equals("VGA fakemode (fake 18-bit mode)")) {
+        if (modeComboBox.getSelectedItem().toString().equals("VGA fakemode (fake 18-bit mode)")) {
             //VGA fakemode settings
             converter.mode = 20;
             converter.ham6Mode = false; //not HAM mode
@@ -454,7 +453,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if (aCb.getSelectedItem().toString().equals("Color bit depth reducer")) {
+        if (modeComboBox.getSelectedItem().toString().equals("Color bit depth reducer")) {
             //color bit depth reducer settings
             converter.mode = 21;
             converter.ham6Mode = false;
@@ -466,7 +465,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(false);
         }
         
-        if (aCb.getSelectedItem().toString().equals("Amiga OCS Dynamic HiRes/PCHG software mode")) {
+        if (modeComboBox.getSelectedItem().toString().equals("Amiga OCS Dynamic HiRes/PCHG software mode")) {
             //Amiga OCS Dynamic HiRes settings
             converter.mode = 22;
             converter.ham6Mode = false; //not HAM mode
@@ -478,7 +477,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(true);
         }
         
-        if (aCb.getSelectedItem().toString().equals("Custom mode")) {
+        if (modeComboBox.getSelectedItem().toString().equals("Custom mode")) {
             //custom mode
             converter.mode = 23;
             converter.ham6Mode = false; //not HAM mode
@@ -490,7 +489,7 @@ aCb = (JComboBox)event.getSource();
             converter.diversityLabel.setEnabled(true);			
         }
         
-        if (aCb.getSelectedItem().toString().equals("Commodore Plus/4 - 2 colors per 8x8 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("Commodore Plus/4 - 2 colors per 8x8 block"))
         {
             //Plus/4 2 colors per 8x8 block mode settings
             converter.mode = 24;
@@ -510,7 +509,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
         
-        if (aCb.getSelectedItem().toString().equals("Commodore Plus/4 - 2 colors per 8x2 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("Commodore Plus/4 - 2 colors per 8x2 block"))
         {
             //Plus/4 2 colors per 8x2 block mode settings
             converter.mode = 25;
@@ -530,7 +529,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
         
-        if (aCb.getSelectedItem().toString().equals("Commodore Plus/4 - 4 colors per 4x8 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("Commodore Plus/4 - 4 colors per 4x8 block"))
         {
             //Plus/4 4 colors per 4x8 block mode settings
             converter.mode = 26;
@@ -550,7 +549,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
         
-        if (aCb.getSelectedItem().toString().equals("Commodore Plus/4 - 4 colors per 4x2 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("Commodore Plus/4 - 4 colors per 4x2 block"))
         {
             //Plus/4 4 colors per 4x2 block mode settings
             converter.mode = 27;
@@ -570,7 +569,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
         
-        if (aCb.getSelectedItem().toString().equals("MSX screen 2 - 2 colors per 8x1 block"))
+        if (modeComboBox.getSelectedItem().toString().equals("MSX screen 2 - 2 colors per 8x1 block"))
         {
             //MSX screen 2 mode settings
             converter.mode = 28; 
@@ -590,7 +589,7 @@ aCb = (JComboBox)event.getSource();
             converter.multicolorBlocks = false;
         }
 //Interlaced even/odd fields
-	if (aCb.getSelectedItem().toString().equals("Interlaced - split to odd and even lines")) 
+	if (modeComboBox.getSelectedItem().toString().equals("Interlaced - split to odd and even lines")) 
         {
             // Interlacing
             converter.mode = 29;
@@ -607,7 +606,7 @@ aCb = (JComboBox)event.getSource();
     // HAM5 reuses mode 0 and the HAM6 flags, so every later "mode == 0" test also covers HAM5, and
     // only ham5Mode tells them apart. Any check that must treat HAM5 differently has to test
     // ham5Mode as well as mode.
-    if(aCb.getSelectedItem().toString().equals("Amiga OCS HAM5 (experimental)"))
+    if(modeComboBox.getSelectedItem().toString().equals("Amiga OCS HAM5 (experimental)"))
     {
         //HAM5 shares the HAM6 settings
         converter.mode=0;
@@ -627,7 +626,7 @@ aCb = (JComboBox)event.getSource();
         converter.ham5Mode = true;
     }
         
-    if(aCb.getSelectedItem().toString().equals("MSX2+ screen 12 - 19268-color YJK"))
+    if(modeComboBox.getSelectedItem().toString().equals("MSX2+ screen 12 - 19268-color YJK"))
     {
         //MSX2+ screen 12 mode settings
         converter.mode=31;
@@ -640,7 +639,7 @@ aCb = (JComboBox)event.getSource();
         converter.diversityLabel.setEnabled(false);
     }
         
-    if(aCb.getSelectedItem().toString().equals("Amiga OCS 2-color indexed"))
+    if(modeComboBox.getSelectedItem().toString().equals("Amiga OCS 2-color indexed"))
     {
         //Amiga OCS 2-color indexed mode
         converter.mode=32;
@@ -659,7 +658,7 @@ aCb = (JComboBox)event.getSource();
         converter.diversityLabel.setEnabled(false);
     }
         
-    if(aCb.getSelectedItem().toString().equals("Robotron KC85/4  - 2 colors per 8x1 block"))
+    if(modeComboBox.getSelectedItem().toString().equals("Robotron KC85/4  - 2 colors per 8x1 block"))
     {
         //Robotron KC85/4 - 2 colors per 8x1 block mode settings
         converter.mode=33;
@@ -679,7 +678,7 @@ aCb = (JComboBox)event.getSource();
         converter.multicolorBlocks = false;
     }
         
-    if(aCb.getSelectedItem().toString().equals("Atari 8-bit 5 colors per line"))
+    if(modeComboBox.getSelectedItem().toString().equals("Atari 8-bit 5 colors per line"))
     {
         //Atari 8-bit 5 colors per line mode
         converter.mode=34;
@@ -692,7 +691,7 @@ aCb = (JComboBox)event.getSource();
         converter.diversityLabel.setEnabled(true);
     }
         
-    if(aCb.getSelectedItem().toString().equals("Atari 8-bit 4 colors per line"))
+    if(modeComboBox.getSelectedItem().toString().equals("Atari 8-bit 4 colors per line"))
     {
             //Atari 8-bit 4 colors per line mode
         converter.mode=35;
@@ -705,7 +704,7 @@ aCb = (JComboBox)event.getSource();
         converter.diversityLabel.setEnabled(true);
     }
         
-    if (aCb.getSelectedItem().toString().equals("Oric - 2 colors per 6x1 block"))
+    if (modeComboBox.getSelectedItem().toString().equals("Oric - 2 colors per 6x1 block"))
     {
         //Oric 2 colors per 6x1 block mode settings
         converter.mode = 36;
@@ -727,7 +726,7 @@ aCb = (JComboBox)event.getSource();
         converter.multicolorBlocks = false;
     }
         
-    if (aCb.getSelectedItem().toString().equals("Amiga AGA Dynamic HiRes/PCHG software mode")) {
+    if (modeComboBox.getSelectedItem().toString().equals("Amiga AGA Dynamic HiRes/PCHG software mode")) {
         //Amiga AGA Dynamic HiRes mode settings
         converter.mode = 37;
         converter.ham6Mode = false; //not HAM mode
@@ -739,7 +738,7 @@ aCb = (JComboBox)event.getSource();
         converter.diversityLabel.setEnabled(true);
     }
         
-    if (aCb.getSelectedItem().toString().equals("Acorn Archimedes VIDC1 256-color indexed")) {
+    if (modeComboBox.getSelectedItem().toString().equals("Acorn Archimedes VIDC1 256-color indexed")) {
         //Acorn Archimedes VIDC1 256-color indexed mode
         converter.mode = 38;
         converter.fullPaletteMode = true;
@@ -758,7 +757,7 @@ aCb = (JComboBox)event.getSource();
         converter.diversityLabel.setEnabled(false);
     }
     
-    if (aCb.getSelectedItem().toString().equals("Custom - 2 colors per 8x8 block"))
+    if (modeComboBox.getSelectedItem().toString().equals("Custom - 2 colors per 8x8 block"))
     {
         //Custom 2 colors per 8x8 block mode settings
         converter.mode = 39; 
@@ -778,7 +777,7 @@ aCb = (JComboBox)event.getSource();
         converter.multicolorBlocks = false;
     }
     
-    if(aCb.getSelectedItem().toString().equals("MSX2+ screen 10 - 12499-color YJK+YAE"))
+    if(modeComboBox.getSelectedItem().toString().equals("MSX2+ screen 10 - 12499-color YJK+YAE"))
     {
         //MSX2+ screen 10 mode settings
         converter.mode=40;
@@ -791,7 +790,7 @@ aCb = (JComboBox)event.getSource();
         converter.diversityLabel.setEnabled(false);
     }
     
-    if (aCb.getSelectedItem().toString().equals("MSX2+ screen 10 - 12499+16-color YJK+YAE (YJK+palette)")) 
+    if (modeComboBox.getSelectedItem().toString().equals("MSX2+ screen 10 - 12499+16-color YJK+YAE (YJK+palette)")) 
     {
         // MSX2+ screen 10 YJK+palette mode settings
         converter.mode=41;
@@ -1094,11 +1093,10 @@ aCb = (JComboBox)event.getSource();
                 "6 (most aggressive)"}));
         // The mode 7 list only covers 0–6. A stored level above 3 is lowered to 3 and written
         // back, so a level of 5 becomes 3 and stays 3 after switching to another mode.
-        converter.diversityLevel = converter.diversityLevel <= 3 ? converter.diversityLevel : (short) 3;
+        converter.diversityLevel = converter.diversityLevel <= 3 ? converter.diversityLevel : 3;
         converter.diversityComboBox.setSelectedIndex(converter.diversityLevel);
-        Boolean enabled = true;
-        converter.diversityLabel.setEnabled(enabled);
-        converter.diversityComboBox.setEnabled(enabled);
+        converter.diversityLabel.setEnabled(true);
+        converter.diversityComboBox.setEnabled(true);
         converter.diversityComboBox.setToolTipText("Similar color removal strength");
         // Full-width bounds; the per-line list uses a narrower box.
         converter.diversityComboBox.setBounds(112, 124, 347, 22);
@@ -1175,7 +1173,7 @@ aCb = (JComboBox)event.getSource();
         converter.diversityComboBox.setModel(new DefaultComboBoxModel<>(new String[]{"0 (fastest)", "1 (safest)", "2", "3", "4", "5",
                 "6", "7", "8", "9 (most aggressive)"}));
         // The 10-entry list covers 0–9. A level above 9 is replaced by 5, not by 9.
-        converter.diversityLevel = converter.diversityLevel <= 9 ? converter.diversityLevel : (short) 5;
+        converter.diversityLevel = converter.diversityLevel <= 9 ? converter.diversityLevel : 5;
         if (!converter.ham5Mode)
         {
             converter.diversityComboBox.setSelectedIndex(converter.diversityLevel);
@@ -1189,7 +1187,7 @@ aCb = (JComboBox)event.getSource();
         // Only HAM6/HAM5 and the 4-, 8-, 16-, 32- and 2-color indexed modes can adjust diversity.
         // The other palette modes show the list disabled, and a later check narrows even these to
         // the optimized palette source.
-        Boolean enabled = converter.mode == 0 || converter.mode == 3 || converter.mode == 4 || converter.mode == 5 || converter.mode == 6 || converter.mode == 32;
+        boolean enabled = converter.mode == 0 || converter.mode == 3 || converter.mode == 4 || converter.mode == 5 || converter.mode == 6 || converter.mode == 32;
         converter.diversityLabel.setEnabled(enabled);
         converter.diversityComboBox.setEnabled(enabled);
         converter.diversityComboBox.setToolTipText("<html>Similar color removal strength.<br>\r\n0: 1 iteration, duplicates produced during the colorspace conversion are eliminated by decreasing their brightness by half.<br>\r\n1: Multiple iterations, remove duplicates, repeat with decreasing source palette size until there are no more colors than allowed.<br>\r\n2 and higher: Multiple iterations, remove duplicates and similar colors. Higher mode number-less similar color removing.</html>");
@@ -1500,8 +1498,8 @@ aCb = (JComboBox)event.getSource();
     converter.hamExportControl.setVisible(converter.mode <= 1);
     converter.hamExportControl.setEnabled(converter.mode <= 1);
     converter.agaDynamicMode = converter.mode == 37;
-    firstLabel.setEnabled(converter.mode == 0 || converter.mode == 1);
-    secondLabel.setEnabled(converter.mode == 0 || converter.mode == 1);
+    hamOptimizersLabel.setEnabled(converter.mode == 0 || converter.mode == 1);
+    hamOptimizerLevelLabel.setEnabled(converter.mode == 0 || converter.mode == 1);
     converter.hamTuningLabel.setEnabled(converter.mode == 0 || converter.mode == 1);
     converter.hamTuningSpinner.setEnabled(converter.mode == 0 || converter.mode == 1);
     converter.hamTuningMenuItem.setEnabled(converter.mode == 0 || converter.mode == 1);
