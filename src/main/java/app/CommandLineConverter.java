@@ -452,16 +452,16 @@ class CommandLineConverter implements Runnable {
                             // "propagation_75" gives 75%. Valid values are 0 to 100 inclusive.
                             // "propagation_" with no number fails to parse and is reported as
                             // unrecognized.
-                            String[] intValue = arguments[i].split("_");
-                            int diffuserSelection = -1;
+                            String[] parts = arguments[i].split("_");
+                            int percent = -1;
                             try {
-                                diffuserSelection = Integer.parseInt(intValue[intValue.length - 1]);
-                                if(diffuserSelection < 0 || diffuserSelection > 100) {
+                                percent = Integer.parseInt(parts[parts.length - 1]);
+                                if(percent < 0 || percent > 100) {
                                     System.out.println("Supported propagation values: 0-100");
                                     System.exit(0);
                                 } else {
-                                    System.out.println("Error propagation: " + diffuserSelection + "%");
-                                    window.propagationSpinner.setValue(diffuserSelection);
+                                    System.out.println("Error propagation: " + percent + "%");
+                                    window.propagationSpinner.setValue(percent);
                                 }
                             } catch (NumberFormatException nfe) {
                                 System.out.println("Unrecognized parameter: " + arguments[i]);
@@ -473,16 +473,16 @@ class CommandLineConverter implements Runnable {
                             // processors. The combo index is the count minus one, so "threads_4"
                             // selects index 3. This relies on the list holding 1..N in order.
                             int availableProcessors = Runtime.getRuntime().availableProcessors();
-                            String[] intValue = arguments[i].split("_");
-                            int diffuserSelection = -1;
+                            String[] parts = arguments[i].split("_");
+                            int threadCount = -1;
                             try {
-                                diffuserSelection = Integer.parseInt(intValue[intValue.length - 1]);
-                                if(diffuserSelection < 1 || diffuserSelection > availableProcessors) {
+                                threadCount = Integer.parseInt(parts[parts.length - 1]);
+                                if(threadCount < 1 || threadCount > availableProcessors) {
                                     System.out.println("Supported CPU threads: 1-" + availableProcessors);
                                     System.exit(0);
                                 } else {
-                                    System.out.println("CPU threads: " + diffuserSelection);
-                                    window.threadCountComboBox.setSelectedIndex(diffuserSelection - 1);
+                                    System.out.println("CPU threads: " + threadCount);
+                                    window.threadCountComboBox.setSelectedIndex(threadCount - 1);
                                 }
                             } catch (NumberFormatException nfe) {
                                 System.out.println("Unrecognized parameter: " + arguments[i]);
@@ -493,13 +493,13 @@ class CommandLineConverter implements Runnable {
                             // The option must split into exactly three pieces. "resize_320_240"
                             // sets width 320 and height 240 and switches from keep-size to custom
                             // size. "resize_320" or "resize_320_240_1" is rejected.
-                            String[] intValue = arguments[i].split("_");
+                            String[] parts = arguments[i].split("_");
                             int newWidth = -1;
                             int newHeight = -1;
-                            if(intValue.length == 3) {
+                            if(parts.length == 3) {
                                 try {
-                                    newWidth = Integer.parseInt(intValue[intValue.length - 2]);
-                                    newHeight = Integer.parseInt(intValue[intValue.length - 1]);
+                                    newWidth = Integer.parseInt(parts[parts.length - 2]);
+                                    newHeight = Integer.parseInt(parts[parts.length - 1]);
                                     System.out.println(newWidth + " " + newHeight);
                                     window.keepSizeButton.setSelected(false);
                                     window.customSizeButton.setSelected(true);
@@ -523,10 +523,10 @@ class CommandLineConverter implements Runnable {
                             // wins. HAM6 allows 1-16, HAM8 1-64, and EHB allows 1-32 through
                             // ocs32Mode. Modes with no branch here fall to 0-255; this includes
                             // ocs2, dhires, atari8 and ham10.
-                            String[] intValue = arguments[i].split("_");
-                            int diffuserSelection = -1;
+                            String[] parts = arguments[i].split("_");
+                            int colorCount = -1;
                             try {
-                                diffuserSelection = Integer.parseInt(intValue[intValue.length - 1]);
+                                colorCount = Integer.parseInt(parts[parts.length - 1]);
                                 SpinnerNumberModel spinnerNumberModel;
                                 if(window.ham6Mode) {
                                     window.enabledColorsSpinner.setValue(16);
@@ -562,11 +562,11 @@ class CommandLineConverter implements Runnable {
                                 // The bounds are read back from the new model so that the check
                                 // and the error message use the same range.
                                 spinnerNumberModel = ((SpinnerNumberModel) (window.enabledColorsSpinner.getModel()));
-                                if(diffuserSelection < (Integer) spinnerNumberModel.getMinimum() || diffuserSelection > (Integer) spinnerNumberModel.getMaximum()) {
-                                    System.out.println("Supported enabled palette colors values for this screen mode: " + (Integer) spinnerNumberModel.getMinimum() + "-" + (Integer) spinnerNumberModel.getMaximum());
+                                if(colorCount < (Integer) spinnerNumberModel.getMinimum() || colorCount > (Integer) spinnerNumberModel.getMaximum()) {
+                                    System.out.println("Supported enabled palette colors values for this screen mode: " + spinnerNumberModel.getMinimum() + "-" + spinnerNumberModel.getMaximum());
                                     System.exit(0);
                                 } else {
-                                    window.enabledColorsSpinner.setValue(diffuserSelection);
+                                    window.enabledColorsSpinner.setValue(colorCount);
                                     window.enabledColorsSet = true;
                                     System.out.println("Enabled palette colors: " + window.enabledColorsSpinner.getValue());
                                 }
@@ -657,10 +657,8 @@ class CommandLineConverter implements Runnable {
                 // font scaling can make it smaller than that, and then the frame is grown by the
                 // shortfall.
                 Dimension contentSizeReal = window.frame.getContentPane().getSize();
-                int widthR = (int) contentSizeReal.getWidth();
-                int heightR = (int) contentSizeReal.getHeight();
-                int deltaX = 494 - widthR;
-                int deltaY = 639 - heightR;
+                int deltaX = 494 - contentSizeReal.width;
+                int deltaY = 639 - contentSizeReal.height;
                 if(deltaX > 0 || deltaY > 0) {
                     // The frame is hidden while it is resized, then re-centred with the same
                     // clamping as before and shown again.
@@ -668,15 +666,15 @@ class CommandLineConverter implements Runnable {
                     // Each dimension grows from its base frame size only when that dimension is
                     // short. Example: a 480x620 content area gives deltaX 14 and deltaY 19, so the
                     // frame becomes 514x693. If only the height is short, the width stays at 500.
-                    int screenWidth = (500 + deltaX);
+                    int frameWidth = 500 + deltaX;
                     if(deltaX <= 0) {
-                        screenWidth = 500;
+                        frameWidth = 500;
                     }
-                    int screenHeight = (674 + deltaY);
+                    int frameHeight = 674 + deltaY;
                     if(deltaY <= 0) {
-                        screenHeight = 674;
+                        frameHeight = 674;
                     }
-                    window.frame.setBounds(100, 100, screenWidth, screenHeight);
+                    window.frame.setBounds(100, 100, frameWidth, frameHeight);
                     frameSizeReal = window.frame.getSize();
                     screenRes = Toolkit.getDefaultToolkit().getScreenSize();
                     if(frameSizeReal.height > screenRes.height) {
