@@ -300,7 +300,7 @@ final class Converter {
 
     /** The palette of source 2 (the external file, null when it fails) or 3 (the editor's). */
     private int[] given() {
-        return source() == 2 ? c.loadCustomPalette(c.externalPaletteField.getText()) : c.settings;
+        return source() == 2 ? c.loadCustomPalette(c.externalPaletteField.getText()) : c.editorPalette;
     }
 
     int[] indexedPalette(int[] px) {

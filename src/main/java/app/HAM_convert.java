@@ -81,8 +81,8 @@ public class HAM_convert {
             rleCompression = true;
 
     //palette editor state: the editor's palette, the mode's bits per gun and the last converted palette
-    int[] settings = new int[256];
-    int options = 4;
+    int[] editorPalette = new int[256];
+    int editorBitsPerGun = 4;
     final Locale locale = Locale.getDefault();
     int[] lastPalette;
     BufferedImage lastResult;
@@ -311,7 +311,7 @@ public class HAM_convert {
             ditheringCheckBox.setSelected(dithering);
             //the modes whose dither controls ModeSelectionListener leaves disabled
             ditheringCheckBox.setEnabled(!(mode == 1 || mode == 2 || mode == 29 || mode == 31 || mode >= 39));
-            options = bitsPerGun();
+            editorBitsPerGun = bitsPerGun();
             paintSwatches();
         });
         systemOptionComboBox.addActionListener(new ModeSelectionListener(this, hamOptimizersLabel, hamOptimizerLevelLabel));
@@ -464,7 +464,7 @@ public class HAM_convert {
             try {
                 //after an edit: the editor's entries that the mode shows (the opaque swatches)
                 int shown = (int) java.util.Arrays.stream(paletteSwatches).filter(JComponent::isOpaque).count();
-                PaletteFiles.writeJasc(chooser.getSelectedFile(), lastPalette != null ? lastPalette : java.util.Arrays.copyOf(settings, shown));
+                PaletteFiles.writeJasc(chooser.getSelectedFile(), lastPalette != null ? lastPalette : java.util.Arrays.copyOf(editorPalette, shown));
             } catch (IOException e) {
                 showMessage("Cannot write palette: " + e.getMessage());
             }
@@ -472,8 +472,8 @@ public class HAM_convert {
     }
 
     /** The palette shown now: the last conversion's, else the editor's. */
-    int[] currentSettings() {
-        return lastPalette != null ? lastPalette : settings;
+    int[] shownPalette() {
+        return lastPalette != null ? lastPalette : editorPalette;
     }
 
     /** After an edit: shows the editor's palette and selects it as the next conversion's source. */
@@ -484,7 +484,7 @@ public class HAM_convert {
     }
 
     void paintSwatches() {
-        int[] palette = currentSettings();
+        int[] palette = shownPalette();
         for (int i = 0; i < paletteSwatches.length; i++) {
             paletteSwatches[i].setBackground(new Color(i < palette.length ? palette[i] : 0));
             paletteSwatches[i].repaint();

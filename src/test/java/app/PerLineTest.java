@@ -101,7 +101,7 @@ public class PerLineTest {
                 assertTrue(Arrays.stream(shown).anyMatch(c -> c == p));
             }
         }
-        window.settings[3] = 0xFF0000;
+        window.editorPalette[3] = 0xFF0000;
         SwingUtilities.invokeAndWait(window::refresh);
         assertEquals(0xFF0000, new Converter(window).convert(picture(), W, H).linePalettes[0][3]);
     }

@@ -77,7 +77,7 @@ public class WindowTest {
         });
         click(window.paletteSwatches[3], new OptionsDialogListener(window, 3));
         helper.join(10000);
-        assertEquals(0xFFFFFF, window.settings[3]);
+        assertEquals(0xFFFFFF, window.editorPalette[3]);
         assertEquals(3, window.paletteSourceComboBox.getSelectedIndex());
         assertTrue(window.paletteSwatches[3].getBackground().getRGB() == 0xFFFFFFFF);
         File saved = File.createTempFile("palette", ".pal");
