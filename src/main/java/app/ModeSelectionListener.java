@@ -1260,7 +1260,7 @@ class ModeSelectionListener implements ActionListener
             converter.colors32Mode = false;
             converter.ehbMode = false;
         }
-        else if (converter.totalColorsComboBox.getSelectedIndex() == 1)
+        else if (converter.totalColorsComboBox.getSelectedIndex() == 1 || converter.totalColorsComboBox.getSelectedIndex() == 5)
         {
             converter.colors4Mode = false;
             converter.colors8Mode = true;
@@ -1282,14 +1282,6 @@ class ModeSelectionListener implements ActionListener
             converter.colors8Mode = false;
             converter.colors16Mode = false;
             converter.colors32Mode = true;
-            converter.ehbMode = false;
-        }
-        else if (converter.totalColorsComboBox.getSelectedIndex() == 5)
-        {
-            converter.colors4Mode = false;
-            converter.colors8Mode = true;
-            converter.colors16Mode = false;
-            converter.colors32Mode = false;
             converter.ehbMode = false;
         }
         else
